@@ -42,7 +42,7 @@ import t3.utils.mongodb.json.parser.JsonParserMongoDB;
  * Implements the analysis of a MongoDB collection
  * 
  */
-public class LocalAnalysisWorker implements Runnable {
+public class LocalAnalysisWorker implements Runnable, AnalysisWorker {
     
 	/**
 	 * The different callbacks that are called when the analysis either
@@ -154,7 +154,7 @@ public class LocalAnalysisWorker implements Runnable {
 		// Parse the sort criteria
 		try {
 			dbSort = parser.parse(sort);
-			Logger.debug(dbQuery.toString());
+			Logger.debug(dbSort.toString());
 			this.result.setSortBase(dbSort);
 		}
 		catch(JsonParseException ex){
@@ -404,8 +404,8 @@ public class LocalAnalysisWorker implements Runnable {
 				// Update the document count of the element instance if this is the first time the instance occurs in the current doc				
 				if( !docNodes.contains(elementAtIndexInstance) ){
 					elementAtIndexInstance.addContainingDocument();
-					// The array's own instance also counts this document, once for each new
-					// element instance in the document.
+					// The element's index field also counts this document, once for each new
+					// element instance at that index in the document.
 					elementAtIndexInstance.getParent().addContainingDocument(); // Add this doc to the array containing doc
 					docNodes.add(elementAtIndexInstance);
 				}
