@@ -14,6 +14,7 @@ import java.nio.file.Path;
 
 public class MongoStub {
 
+	/** Start the server, then load the file */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
 		new MongoServer(new MemoryBackend()).bind("127.0.0.1", port);

@@ -33,6 +33,9 @@ public abstract class AnalysisController {
 
 	protected ShowDocsCallback showDocsCallback;
 
+	/**
+	 * Create the controller with the connections of the program
+	 */
 	public AnalysisController(ConnectionManager connectionManager) {
 		this.connectionManager = connectionManager;
 	}

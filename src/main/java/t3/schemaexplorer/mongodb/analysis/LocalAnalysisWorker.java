@@ -406,7 +406,7 @@ public class LocalAnalysisWorker implements Runnable, AnalysisWorker {
 					elementAtIndexInstance.addContainingDocument();
 					// The element's index field also counts this document, once for each new
 					// element instance at that index in the document.
-					elementAtIndexInstance.getParent().addContainingDocument(); // Add this doc to the array containing doc
+					elementAtIndexInstance.getParent().addContainingDocument(); // Add this doc to the index field
 					docNodes.add(elementAtIndexInstance);
 				}
 			
