@@ -111,7 +111,7 @@ public class LocalAnalysisWorker implements Runnable, AnalysisWorker {
 					final String query, final String sort, final AnalysisLimit analysisLimit, final int numDocLimit, 
 					final boolean isOmitArrayElements, final Callbacks callbacks) {
 		
-		this.mongoClient = (MongoClient)connection.getClient();
+		this.mongoClient = connection.getClient();
 		this.query = query;
 		this.sort = sort;
 		this.analysisLimit = analysisLimit;
